@@ -112,9 +112,11 @@ public class LockService extends Service {
     public void onDestroy() {
         super.onDestroy();
         // Unregistering a receiver that was never registered throws IllegalArgumentException, so
-        // the flag is checked first.
+        // the flag is checked first. The keyguard lock exists only once registration ran, and the
+        // system keyguard is turned back on with it.
         if (receiversRegistered) {
             unregisterReceiver(mReceiver);
+            mKeyguardLock.reenableKeyguard();
         }
     }
 

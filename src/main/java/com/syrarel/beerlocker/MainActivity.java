@@ -51,8 +51,8 @@ public class MainActivity extends AppCompatActivity {
         instructionsTitle = (TextView) findViewById(R.id.Instructions_Title);
         policyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         adminReceiver = new ComponentName(context, AdminReceiver.class);
-        // Admin state is read only here. After the admin request returns, the UI is not refreshed
-        // from it again.
+        // Admin state is read here and again in onResume, so a declined admin request shows the
+        // setup views again.
         admin = policyManager.isAdminActive(adminReceiver);
         isLockScreenEnabled = getSharedPreferences(PREFS_NAME,MODE_PRIVATE).getString("LockScreenEnabled", "Yes").equals("Yes");
         // This runs before the listener is attached, so setChecked(true) here does not call
@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                     // The admin request opens a system screen. The views below are switched at
-                    // once and do not wait for the user to accept.
+                    // once; onResume switches them back if the user declines.
                     ComponentName admin = new ComponentName(getApplicationContext(),AdminReceiver.class);
                     Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
                     intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, admin);
@@ -92,6 +92,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        admin = policyManager.isAdminActive(adminReceiver);
+        if (!admin) {
+            configureSetupWizard();
+        }
+    }
 
     private void showLockScreenDisabledInfo() {
         instructionsTitle.setText("Device Administration Activation Required");

@@ -62,6 +62,7 @@ public class LockTest {
         assertLockScreenStartedInNewTask();
         service.destroy();
         assertFalse(shadowOf(app).hasReceiverForIntent(screenOff));
+        assertTrue(keyguard.isEnabled());
     }
 
     @Test
