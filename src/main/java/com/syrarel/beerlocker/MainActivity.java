@@ -45,10 +45,10 @@ public class MainActivity extends AppCompatActivity {
         showPrivacyPolicy();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        continueButton = (Button) findViewById(R.id.continueButton);
-        enableLockScreenToggleButton = (ToggleButton) findViewById(R.id.toggleButtonEnableLockScreen);
-        instructions = (TextView) findViewById(R.id.Instructions);
-        instructionsTitle = (TextView) findViewById(R.id.Instructions_Title);
+        continueButton = findViewById(R.id.continueButton);
+        enableLockScreenToggleButton = findViewById(R.id.toggleButtonEnableLockScreen);
+        instructions = findViewById(R.id.Instructions);
+        instructionsTitle = findViewById(R.id.Instructions_Title);
         policyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         adminReceiver = new ComponentName(context, AdminReceiver.class);
         // Admin state is read here and again in onResume, so a declined admin request shows the
