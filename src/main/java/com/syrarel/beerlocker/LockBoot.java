@@ -31,8 +31,7 @@ public class LockBoot extends BroadcastReceiver {
             context.startService(new Intent(context, LockService.class));
         } else {
             // Without active device admin the service is stopped rather than left running.
-            Intent nonadmin = new Intent(context, LockService.class);
-            context.stopService(nonadmin);
+            context.stopService(new Intent(context, LockService.class));
         }
     }
 

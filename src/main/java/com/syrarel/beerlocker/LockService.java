@@ -93,7 +93,7 @@ public class LockService extends Service {
                 mKeyguardLock.disableKeyguard();
                 // SCREEN_OFF reaches only receivers registered at runtime, which is why it is not
                 // declared in the manifest.
-                IntentFilter intentFilter = new IntentFilter("android.intent.action.SCREEN_OFF");
+                IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
                 intentFilter.setPriority(999);
                 registerReceiver(mReceiver,intentFilter);
                 receiversRegistered=true;
